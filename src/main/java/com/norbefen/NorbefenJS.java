@@ -1,5 +1,6 @@
 package com.norbefen;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -7,12 +8,14 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
+import android.widget.ImageView;
 
 import coop.ceb.alertas.R;
 
@@ -127,7 +130,25 @@ public class NorbefenJS {
     }
 
     public void showSplashScreen(final boolean hideAfterDelay) {
+        final Activity activity = this._cordovaInterface.getActivity();
+        activity.runOnUiThread(new Runnable() {
+            public void run() {
+                ImageView image = new ImageView(activity);
+                image.setImageResource(R.drawable.icon);
+                splashDialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+                splashDialog.setContentView(image);
+                splashDialog.show();
 
+                // Hidden after Cordova's usual splash delay, in case the page never removes it.
+                if (hideAfterDelay) {
+                    new Handler().postDelayed(new Runnable() {
+                        public void run() {
+                            removeSplashScreen();
+                        }
+                    }, 3000);
+                }
+            }
+        });
     }
 
     private void sendBGjs(final String js) {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
+import android.webkit.WebView;
 
 import com.norbefen.NorbefenJS;
 import com.google.android.gms.common.ConnectionResult;
@@ -51,7 +52,7 @@ public class MainActivity extends CordovaActivity {
         norbefenJS = new NorbefenJS(this, this.cordovaInterface, this.appView, extras);
         // "NorbefenJS" is the global name page script uses. The launch extras are passed in so
         // getIntent returns the payload of the notification that started the activity.
-        this.appView.getEngine().addInterface(norbefenJS, "NorbefenJS");
+        ((WebView) this.appView.getEngine().getView()).addJavascriptInterface(norbefenJS, "NorbefenJS");
 
 
         if (extras != null)

@@ -67,6 +67,7 @@ public class MyGcmListenerService extends GcmListenerService {
 
             Log.v("NORBEFEN-GCM", "Haciendo notificacion");
             // post a notification
+            createNotificationChannel();
             Intent notificationIntent = new Intent(this, MainActivity.class);
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -90,8 +91,8 @@ public class MyGcmListenerService extends GcmListenerService {
 
 
 
-            // On API 26+ the "alert" channel must already be registered for this to show. The id
-            // matches GcmIntentService.CHANNEL_ID.
+            // On API 26+ the "alert" channel is registered above. The id matches
+            // GcmIntentService.CHANNEL_ID.
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.drawable.icon)
                     .setContentTitle(json.getString("title"))
