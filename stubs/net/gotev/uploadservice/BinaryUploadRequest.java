@@ -83,6 +83,10 @@ public class BinaryUploadRequest {
     }
 
     private void send(final String uploadId) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(CHANNEL_ID, "Uploads", NotificationManager.IMPORTANCE_LOW));
+        }
         final long started = System.currentTimeMillis();
         RequestBody body = new RequestBody() {
             @Override
@@ -151,9 +155,6 @@ public class BinaryUploadRequest {
 
     private void showNotification(String uploadId, int icon, String message) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Uploads", NotificationManager.IMPORTANCE_LOW));
-        }
         manager.notify(uploadId.hashCode(), new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(icon)
                 .setContentTitle(notificationConfig.title)

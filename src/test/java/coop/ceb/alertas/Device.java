@@ -35,14 +35,13 @@ final class Device {
         return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    /** Runs the service that the app started last, as Android would; returns its intent. */
-    static <T extends IntentService> Intent runStartedService(Class<T> service) {
+    /** Runs the service that the app started last, as Android would. */
+    static <T extends IntentService> void runStartedService(Class<T> service) {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         if (intent == null || !service.getName().equals(intent.getComponent().getClassName())) {
             throw new AssertionError(service.getSimpleName() + " was not started: " + intent);
         }
         Robolectric.buildIntentService(service, intent).create().handleIntent();
-        return intent;
     }
 
     /** Runs the main looper until done, for work that comes back from other threads (10 s at most). */
