@@ -87,10 +87,10 @@ public class GcmIntentService extends IntentService {
     private JSONObject prepareGCM(Bundle intent) throws JSONException {
         JSONObject json = new JSONObject();
 
-        // org.json drops a key whose value is null. So a missing "title" or "text" makes getString
-        // throw in sendNotification.
-        json.put("title", intent.getString("title"));
-        json.put("text", intent.getString("text"));
+        // org.json drops a key whose value is null, and getString in sendNotification would throw.
+        // So a missing "title" or "text", as in send-error and deleted-messages intents, is "".
+        json.put("title", intent.getString("title", ""));
+        json.put("text", intent.getString("text", ""));
         json.put("type", intent.getString("type"));
         json.put("intent", intent.getString("intent"));
 

@@ -52,11 +52,11 @@ public class MyGcmListenerService extends GcmListenerService {
     private JSONObject prepareGCM(Bundle intent) throws JSONException {
         JSONObject json = new JSONObject();
 
-        json.put("title", intent.getString("title"));
-        json.put("text", intent.getString("text"));
+        json.put("title", intent.getString("title", ""));
+        json.put("text", intent.getString("text", ""));
         json.put("intent", intent.getString("intent"));
-        // Keys absent from the message are dropped. A missing "title" or "text" then makes
-        // getString throw below, and the exception is rethrown unchecked.
+        // Other keys absent from the message are dropped. A missing "title" or "text" is "", as
+        // getString would throw on it below.
         json.put("_lid", intent.getString("_lid"));
 
         return json;

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -53,10 +52,11 @@ public class PushTest {
     }
 
     @Test
-    public void onlyKnownMessageTypesWithATitleMakeAnAlert() {
+    public void onlyKnownMessageTypesMakeAnAlertEvenWithoutTitleOrText() {
         assertNull(receive("message_type", "other", "title", "Corte", "text", "x"));
-        assertNotNull(receive("message_type", "deleted_messages", "title", "Corte", "text", "x"));
-        assertThrows(RuntimeException.class, () -> receive("text", "x"));
+        assertNotNull(receive("message_type", "deleted_messages", "total_deleted", "3"));
+        assertNotNull(receive("message_type", "send_error", "error", "SERVICE_NOT_AVAILABLE"));
+        assertEquals("", receive("text", "x").extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
@@ -68,6 +68,9 @@ public class PushTest {
         assertEquals("Corte", alert.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Mañana", alert.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("42", payload(alert).getString("_lid"));
+
+        Robolectric.buildIntentService(MyGcmListenerService.class, push("message", "Corte")).create().handleIntent();
+        assertEquals("", shadowOf(notifications).getNotification(0).extras.getString(Notification.EXTRA_TEXT));
     }
 
     /** Sends the push as GCM would, runs the service the receiver starts, and gives notification 0. */
