@@ -167,6 +167,8 @@ public class NorbefenJS {
 
     @JavascriptInterface
     public String uploadFile(String filename, String extradata) {
+        // Stays "" when building or starting the request throws, for example for an unreadable
+        // file or a null extradata.
         String uploadID = "";
 
         try {
@@ -175,7 +177,7 @@ public class NorbefenJS {
             // page can match events to this call. Header values are Base64 of the UTF-8 bytes with
             // no line breaks, so non-ASCII text survives as header text. For example, "a.jpg" is
             // sent as "YS5qcGc=".
-            final String uploadID2 = new BinaryUploadRequest(_context, _context.getString(R.string.upload_url))
+            uploadID = new BinaryUploadRequest(_context, _context.getString(R.string.upload_url))
                     .setFileToUpload(filename)
                     .addHeader("file-name", Base64.encodeToString(new File(filename).getName().getBytes("UTF-8"), Base64.NO_WRAP))
                     .addHeader("X-Electric-Data", Base64.encodeToString(extradata.getBytes("UTF-8"), Base64.NO_WRAP))
@@ -226,10 +228,6 @@ public class NorbefenJS {
                         }
                     })
                     .startUpload();
-
-            // Stays "" when building or starting the request throws, for example for an unreadable
-            // file or a null extradata.
-            uploadID = uploadID2;
         } catch (Exception e) {
             Log.v("NORBEFEN-UPLOAD", e.getMessage(), e);
         }
