@@ -156,7 +156,7 @@ public class GcmIntentService extends IntentService {
             // plain layout, and the notification is still posted.
             if (json.has("image")) {
                 try {
-                    Log.v("Norbefen-GCM", "Descargando imagen: " + json.getString("image"));
+                    Log.v(TAG, "Descargando imagen: " + json.getString("image"));
                     Bitmap bitmap = getRemoteImage(new URL(json.getString("image")));
 
                     NotificationCompat.BigPictureStyle bigPicture = new NotificationCompat.BigPictureStyle()
@@ -167,7 +167,7 @@ public class GcmIntentService extends IntentService {
                     builder.setStyle(bigPicture);
 
                 } catch (Exception e) {
-                    Log.v("Norbefen-GCM", "Error al descargar la im\u00e1gen");
+                    Log.v(TAG, "Error al descargar la im\u00e1gen");
                     e.printStackTrace();
                 }
             } else {

@@ -91,8 +91,8 @@ public class MyGcmListenerService extends GcmListenerService {
 
 
 
-            // On API 26+ the "alert" channel is registered above. The id matches
-            // GcmIntentService.CHANNEL_ID.
+            // On API 26+ the channel is registered above. It is the same channel GcmIntentService
+            // posts to.
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.drawable.icon)
                     .setContentTitle(json.getString("title"))
@@ -100,7 +100,7 @@ public class MyGcmListenerService extends GcmListenerService {
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(contentText))
                     .setContentText(contentText)
                     .setColor(Color.argb(255, 112, 78, 212))
-                    .setChannelId("alert")
+                    .setChannelId(GcmIntentService.CHANNEL_ID)
                     .setContentIntent(pIntent);
 
             // Id 0 is shared with GcmIntentService, so alerts from either service replace each
@@ -123,7 +123,7 @@ public class MyGcmListenerService extends GcmListenerService {
             CharSequence name = getString(R.string.channel_name);
             String description = getString(R.string.channel_description);
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel channel = new NotificationChannel("alert", name, importance);
+            NotificationChannel channel = new NotificationChannel(GcmIntentService.CHANNEL_ID, name, importance);
             channel.setDescription(description);
             // Register the channel with the system; you can't change the importance
             // or other notification behaviors after this
