@@ -84,25 +84,25 @@ public class GcmIntentService extends IntentService {
         GcmBroadcastReceiver.completeWakefulIntent(intent);
     }
 
-    private JSONObject prepareGCM(Bundle intent) throws JSONException {
+    private JSONObject prepareGCM(Bundle extras) throws JSONException {
         JSONObject json = new JSONObject();
 
         // org.json drops a key whose value is null, and getString in sendNotification would throw.
         // So a missing "title" or "text", as in send-error and deleted-messages intents, is "".
-        json.put("title", intent.getString("title", ""));
-        json.put("text", intent.getString("text", ""));
-        json.put("type", intent.getString("type"));
-        json.put("intent", intent.getString("intent"));
+        json.put("title", extras.getString("title", ""));
+        json.put("text", extras.getString("text", ""));
+        json.put("type", extras.getString("type"));
+        json.put("intent", extras.getString("intent"));
 
         // The "" default keeps equals from failing when "intent" is absent. "id" is only added for
         // "message" intents.
-        if (intent.getString("intent", "").equals("message")) {
-            json.put("id", intent.getString("id"));
+        if (extras.getString("intent", "").equals("message")) {
+            json.put("id", extras.getString("id"));
         }
 
-        if (! intent.getString("attachment", "").isEmpty())
+        if (! extras.getString("attachment", "").isEmpty())
         {
-            JSONObject attachment = new JSONObject(intent.getString("attachment"));
+            JSONObject attachment = new JSONObject(extras.getString("attachment"));
             // The attachment url is appended directly to base_url, so any "/" between them has to
             // come from one of the two values.
             json.put("image", getString(R.string.base_url) + attachment.get("url"));

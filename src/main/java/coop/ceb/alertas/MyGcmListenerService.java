@@ -49,15 +49,15 @@ public class MyGcmListenerService extends GcmListenerService {
         }
     }
 
-    private JSONObject prepareGCM(Bundle intent) throws JSONException {
+    private JSONObject prepareGCM(Bundle data) throws JSONException {
         JSONObject json = new JSONObject();
 
-        json.put("title", intent.getString("title", ""));
-        json.put("text", intent.getString("text", ""));
-        json.put("intent", intent.getString("intent"));
+        json.put("title", data.getString("title", ""));
+        json.put("text", data.getString("text", ""));
+        json.put("intent", data.getString("intent"));
         // Other keys absent from the message are dropped. A missing "title" or "text" is "", as
         // getString would throw on it below.
-        json.put("_lid", intent.getString("_lid"));
+        json.put("_lid", data.getString("_lid"));
 
         return json;
     }
